@@ -1,0 +1,205 @@
+package com.talvanix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.talvanix.cpa.r2014.MainActivity;
+import com.talvanix.data.DataFile;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Plays Android's part under Robolectric: starts the app's activities as it asks, and prints each screen. */
+public class AppHost {
+  public static boolean print = false;
+  private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+  /** A first start of the app, with no saved state, as the launcher does it. */
+  public static AppHost launch() throws Exception {
+    DataFile.fullDataFiles = DataFile.demoDataFiles = DataFile.dataFiles = null;
+    DataFile.setActive(0);
+    ApplicationInfo.activity = null;
+    ApplicationInfo.currentSession = null;
+    ApplicationInfo.cardsSelected = null;
+    ApplicationInfo.eulaChoiceMade = false;
+    Field options = Options.class.getDeclaredField("options");
+    options.setAccessible(true);
+    options.set(null, null);
+    return relaunch();
+  }
+
+  /** A later start, as after the process was killed: the decks are loaded again, the options file stays. */
+  public static AppHost relaunch() throws Exception {
+    DataFile.fullDataFiles = DataFile.demoDataFiles = DataFile.dataFiles = null;
+    AppHost host = new AppHost();
+    host.stack.add(Robolectric.buildActivity(MainActivity.class).setup());
+    return host.follow();
+  }
+
+  public Activity current() {
+    return stack.get(stack.size() - 1).get();
+  }
+
+  /** Runs the app until it waits for the user: starts what it starts, closes what it finishes. */
+  public AppHost follow() throws Exception {
+    long deadline = System.currentTimeMillis() + 15000;
+    while (true) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+      Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+      ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+      if (next != null && next.getComponent() != null) {
+        top.pause();
+        Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+        stack.add(Robolectric.buildActivity(type, next).setup());
+        top.stop();
+        if (top.get().isFinishing()) {
+          top.destroy();
+          stack.remove(top);
+        }
+      } else if (next != null) {
+        System.out.println("INTENT: " + next);
+      } else if (top.get().isFinishing()) {
+        top.pause().stop().destroy();
+        stack.remove(top);
+        if (stack.isEmpty()) {
+          System.out.println("APP CLOSED");
+          return this;
+        }
+        stack.get(stack.size() - 1).restart().resume();
+      } else if (top.get() instanceof SplashActivity || busy()) {
+        if (System.currentTimeMillis() > deadline) throw new AssertionError("app did not leave " + top.get());
+        Thread.sleep(50);
+      } else {
+        if (print) System.out.println(screen());
+        return this;
+      }
+    }
+  }
+
+  /** The login's progress dialog stands while the vendor's server is asked; a card's image hint is on its way. */
+  private static boolean busy() {
+    android.app.Dialog d = ShadowDialog.getLatestDialog();
+    PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    return d instanceof ProgressDialog && d.isShowing() || !(p != null && p.isShowing())
+        && Thread.getAllStackTraces().values().stream().anyMatch(t -> t.length > 0 && t[t.length - 2].getClassName().startsWith("com.talvanix.CardActivity"));
+  }
+
+  public AppHost tap(int id) throws Exception {
+    current().findViewById(id).performClick();
+    return follow();
+  }
+
+  public AppHost tap(View v) throws Exception {
+    v.performClick();
+    return follow();
+  }
+
+  public AppHost key(int keyCode) throws Exception {
+    current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+    current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    return follow();
+  }
+
+  /** Taps the row, button or session that shows this text. */
+  public AppHost tap(String text) throws Exception {
+    PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    View v = find(p != null && p.isShowing() ? p.getContentView() : current().getWindow().getDecorView(), text);
+    if (v == null) throw new AssertionError("nothing shows " + text);
+    while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
+    if (v.getParent() instanceof AdapterView) {
+      AdapterView<?> list = (AdapterView<?>) v.getParent();
+      list.performItemClick(v, list.getPositionForView(v), 0);
+      return follow();
+    }
+    return tap(v);
+  }
+
+  private static View find(View v, String text) {
+    if (v.getVisibility() != View.VISIBLE) return null;
+    if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+    if (v instanceof SessionView && ((SessionView) v).session.name.equals(text)) return ((SessionView) v).getChildAt(1);
+    for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+      View found = find(((ViewGroup) v).getChildAt(i), text);
+      if (found != null) return found;
+    }
+    return null;
+  }
+
+  /** A finger on the card: a double tap, or a swipe to the left (next) or right (previous). */
+  public AppHost doubleTap() throws Exception {
+    long t = SystemClock.uptimeMillis();
+    touch(t, MotionEvent.ACTION_DOWN, 100, t);
+    touch(t, MotionEvent.ACTION_UP, 100, t + 50);
+    touch(t + 150, MotionEvent.ACTION_DOWN, 100, t + 150);
+    touch(t + 150, MotionEvent.ACTION_UP, 100, t + 200);
+    return follow();
+  }
+
+  public AppHost swipe(boolean next) throws Exception {
+    long t = SystemClock.uptimeMillis();
+    int from = next ? 300 : 20, to = next ? 20 : 300;
+    touch(t, MotionEvent.ACTION_DOWN, from, t);
+    touch(t, MotionEvent.ACTION_MOVE, (from + to) / 2, t + 10);
+    touch(t, MotionEvent.ACTION_UP, to, t + 20);
+    return follow();
+  }
+
+  private void touch(long down, int action, int x, long time) {
+    MotionEvent e = MotionEvent.obtain(down, time, action, x, 200, 0);
+    current().onTouchEvent(e);
+    e.recycle();
+  }
+
+  /** The screen as a person sees it: activity, title, the texts of visible views, and any dialog. */
+  public String screen() {
+    Activity a = current();
+    StringBuilder sb = new StringBuilder("== " + a.getClass().getSimpleName() + ": " + a.getTitle() + "\n");
+    texts(a.getWindow().getDecorView(), sb);
+    AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+    if (d != null && d.isShowing()) sb.append("  [dialog] ").append(shadowOf(d).getTitle()).append(": ").append(shadowOf(d).getMessage()).append('\n');
+    PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    if (p != null && p.isShowing()) texts(p.getContentView(), sb.append("  [pop-up]\n"));
+    return sb.toString();
+  }
+
+  private static void texts(View v, StringBuilder sb) {
+    if (v.getVisibility() != View.VISIBLE) return;
+    if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+      sb.append("  ").append(((TextView) v).getText());
+      if (v instanceof CompoundButton) sb.append(((CompoundButton) v).isChecked() ? " [on]" : " [off]");
+      sb.append('\n');
+    } else if (v instanceof SessionView) {
+      SessionView s = (SessionView) v;
+      sb.append("  [session] ").append(s.session.name).append(' ').append(s.session.getMasteredCount()).append('/').append(s.session.numberOfCards).append('\n');
+    } else if (v instanceof WebView) {
+      sb.append("  [web] ").append(shadowOf((WebView) v).getLastLoadDataWithBaseURL() != null
+          ? shadowOf((WebView) v).getLastLoadDataWithBaseURL().data : shadowOf((WebView) v).getLastLoadData().data).append('\n');
+    }
+    if (v instanceof ViewGroup && !(v instanceof SessionView)) {
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
+    }
+  }
+}

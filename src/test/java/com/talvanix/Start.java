@@ -1,0 +1,40 @@
+package com.talvanix;
+
+import android.view.KeyEvent;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The app's start under Robolectric (no test): launches MainActivity as Android does and prints
+ * each screen it reaches. -Dsteps="tap:TEXT;type:ID=TEXT;back;flip;next;prev" plays a user's taps and keys.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+  @Test
+  public void start() throws Exception {
+    AppHost.print = true;
+    AppHost app = AppHost.launch();
+    for (String step : System.getProperty("steps", "").split(";")) {
+      if (step.isEmpty()) continue;
+      System.out.println("-- " + step);
+      String[] s = step.split(":", 2);
+      if (s[0].equals("back")) {
+        app.key(KeyEvent.KEYCODE_BACK);
+      } else if (s[0].equals("type")) {
+        String[] field = s[1].split("=", 2);
+        int id = app.current().getResources().getIdentifier(field[0], "id", "com.talvanix.cpa.r2014");
+        ((EditText) app.current().findViewById(id)).setText(field[1]);
+        app.follow();
+      } else if (s[0].equals("flip")) {
+        app.doubleTap();
+      } else if (s[0].equals("next") || s[0].equals("prev")) {
+        app.swipe(s[0].equals("next"));
+      } else {
+        app.tap(s[1]);
+      }
+    }
+  }
+}
