@@ -18,6 +18,7 @@ import android.widget.CompoundButton;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.talvanix.cpa.r2014.MainActivity;
 import com.talvanix.data.DataFile;
 
@@ -36,6 +37,25 @@ import org.robolectric.shadows.ShadowDialog;
 public class AppHost {
   public static boolean print = false;
   private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+  /** Intents for other apps, such as the browser. */
+  public final List<Intent> sent = new ArrayList<>();
+
+  static {
+    if (System.getProperty("http.proxyHost") == null) useVendor(null);
+  }
+
+  /** Requests never reach the vendor's host: they go to its stand-in, or to a closed port, on this machine. */
+  public static void useVendor(HttpServer vendor) {
+    System.setProperty("http.proxyHost", "localhost");
+    System.setProperty("http.proxyPort", vendor == null ? "9" : String.valueOf(vendor.getAddress().getPort()));
+  }
+
+  /** A first start that accepts the EULA, in demo mode or, behind the login, with the full decks. */
+  public static AppHost ready(boolean fullDecks) throws Exception {
+    AppHost app = launch();
+    Options.getOptions().demoMode = !fullDecks;
+    return app.tap("Accept");
+  }
 
   /** A first start of the app, with no saved state, as the launcher does it. */
   public static AppHost launch() throws Exception {
@@ -48,6 +68,7 @@ public class AppHost {
     Field options = Options.class.getDeclaredField("options");
     options.setAccessible(true);
     options.set(null, null);
+    RuntimeEnvironment.getApplication().deleteFile(RuntimeEnvironment.getApplication().getString(R.string.optionsFile));
     return relaunch();
   }
 
@@ -66,11 +87,13 @@ public class AppHost {
   /** Runs the app until it waits for the user: starts what it starts, closes what it finishes. */
   public AppHost follow() throws Exception {
     long deadline = System.currentTimeMillis() + 15000;
+    boolean settled = false;
     while (true) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
       Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
       ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
       if (next != null && next.getComponent() != null) {
+        settled = false;
         top.pause();
         Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
         stack.add(Robolectric.buildActivity(type, next).setup());
@@ -80,18 +103,23 @@ public class AppHost {
           stack.remove(top);
         }
       } else if (next != null) {
-        System.out.println("INTENT: " + next);
+        if (print) System.out.println("INTENT: " + next);
+        sent.add(next);
       } else if (top.get().isFinishing()) {
+        settled = false;
         top.pause().stop().destroy();
-        stack.remove(top);
-        if (stack.isEmpty()) {
-          System.out.println("APP CLOSED");
+        if (stack.size() == 1) {
+          if (print) System.out.println("APP CLOSED");
           return this;
         }
+        stack.remove(top);
         stack.get(stack.size() - 1).restart().resume();
       } else if (top.get() instanceof SplashActivity || busy()) {
+        settled = false;
         if (System.currentTimeMillis() > deadline) throw new AssertionError("app did not leave " + top.get());
         Thread.sleep(50);
+      } else if (!settled) {
+        settled = true; // one more pass for what other threads posted meanwhile
       } else {
         if (print) System.out.println(screen());
         return this;
@@ -155,6 +183,13 @@ public class AppHost {
     touch(t, MotionEvent.ACTION_UP, 100, t + 50);
     touch(t + 150, MotionEvent.ACTION_DOWN, 100, t + 150);
     touch(t + 150, MotionEvent.ACTION_UP, 100, t + 200);
+    return follow();
+  }
+
+  public AppHost singleTap() throws Exception {
+    long t = SystemClock.uptimeMillis();
+    touch(t, MotionEvent.ACTION_DOWN, 100, t);
+    touch(t, MotionEvent.ACTION_UP, 100, t + 50);
     return follow();
   }
 
