@@ -59,17 +59,27 @@ public class AppHost {
 
   /** A first start of the app, with no saved state, as the launcher does it. */
   public static AppHost launch() throws Exception {
+    reset();
+    return relaunch();
+  }
+
+  /** No saved state, no decks, no activity: as before the app's first start. */
+  public static void reset() throws Exception {
     DataFile.fullDataFiles = DataFile.demoDataFiles = DataFile.dataFiles = null;
     DataFile.setActive(0);
     ApplicationInfo.activity = null;
     ApplicationInfo.currentSession = null;
     ApplicationInfo.cardsSelected = null;
     ApplicationInfo.eulaChoiceMade = false;
+    forgetOptions();
+    RuntimeEnvironment.getApplication().deleteFile(RuntimeEnvironment.getApplication().getString(R.string.optionsFile));
+  }
+
+  /** Drops the options in memory, as a new process would; the file stays. */
+  public static void forgetOptions() throws Exception {
     Field options = Options.class.getDeclaredField("options");
     options.setAccessible(true);
     options.set(null, null);
-    RuntimeEnvironment.getApplication().deleteFile(RuntimeEnvironment.getApplication().getString(R.string.optionsFile));
-    return relaunch();
   }
 
   /** A later start, as after the process was killed: the decks are loaded again, the options file stays. */
@@ -132,7 +142,7 @@ public class AppHost {
     android.app.Dialog d = ShadowDialog.getLatestDialog();
     PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     return d instanceof ProgressDialog && d.isShowing() || !(p != null && p.isShowing())
-        && Thread.getAllStackTraces().values().stream().anyMatch(t -> t.length > 0 && t[t.length - 2].getClassName().startsWith("com.talvanix.CardActivity"));
+        && Thread.getAllStackTraces().values().stream().anyMatch(t -> t.length > 1 && t[t.length - 2].getClassName().startsWith("com.talvanix.CardActivity"));
   }
 
   public AppHost tap(int id) throws Exception {

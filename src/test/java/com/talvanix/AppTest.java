@@ -7,13 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.talvanix.cpa.r2014.MainActivity;
 import com.talvanix.data.Card;
 import com.talvanix.data.DataFile;
 
@@ -23,6 +26,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,26 +42,30 @@ public class AppTest {
     return app.screen().replaceAll("(?s).*\\[web\\] ", "");
   }
 
-  private static void forgetOptions() throws Exception {
-    Field options = Options.class.getDeclaredField("options");
-    options.setAccessible(true);
-    options.set(null, null);
-  }
-
   @Test
   public void startLoadsEveryDeckAndOpensTheSessionsAfterTheSplash() throws Exception {
+    AppHost.reset();
+    Intent splashIntent = shadowOf(Robolectric.setupActivity(MainActivity.class)).getNextStartedActivity();
     long started = System.currentTimeMillis();
-    AppHost app = AppHost.launch();
+    SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, splashIntent).setup().get();
+    ProgressBar bar = (ProgressBar) splash.findViewById(R.id.SplashProgress);
+    splash.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    splash.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    assertFalse(splash.isFinishing());
+    Intent next;
+    while ((next = shadowOf(splash).getNextStartedActivity()) == null) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(10);
+    }
     assertTrue(System.currentTimeMillis() - started >= 3000);
+    assertEquals(100, bar.getProgress());
+    assertEquals(SessionsActivity.class.getName(), next.getComponent().getClassName());
     assertEquals(4, DataFile.fullDataFiles.length);
     assertEquals("Regulation: Taxation and Business Law", DataFile.fullDataFiles[2].productDesc);
     assertEquals(2, DataFile.fullDataFiles[3].sessionCount);
     assertEquals("CPA Review Demo", DataFile.demoDataFiles[0].productDesc);
     assertEquals("Business", Constants.deckDescs[3]);
-    // no warning: only the first start's missing options and the unreachable news
-    assertEquals(2, ShadowToast.shownToastCount());
-    assertTrue(app.current() instanceof EulaActivity);
-    assertTrue(new SplashActivity().onKeyDown(KeyEvent.KEYCODE_BACK, null));
+    assertEquals(1, ShadowToast.shownToastCount()); // the first start's missing options, and no warning
   }
 
   @Test
@@ -157,7 +165,7 @@ public class AppTest {
 
     app.tap(R.id.CardMastered);
     Card card = DataFile.getActive().sessions[0].cards.elementAt(2);
-    forgetOptions();
+    AppHost.forgetOptions();
     assertTrue(Options.getOptions().isMastered(card));
   }
 
@@ -256,7 +264,7 @@ public class AppTest {
     DataFile.getActive().cards.elementAt(1).setMastered(true);
     Options.getOptions().showProbLow = false;
     Options.getOptions().saveOptions();
-    forgetOptions();
+    AppHost.forgetOptions();
     AppHost app = AppHost.relaunch();
     assertTrue(app.current() instanceof SessionsActivity);
     assertTrue(DataFile.getActive().cards.elementAt(1).isMastered());
@@ -266,7 +274,7 @@ public class AppTest {
     version.setAccessible(true);
     version.setInt(Options.getOptions(), 2013);
     Options.getOptions().saveOptions();
-    forgetOptions();
+    AppHost.forgetOptions();
     AppHost.relaunch();
     assertFalse(DataFile.getActive().cards.elementAt(1).isMastered());
     assertEquals(0, Options.getOptions().getMasteredCount());

@@ -14,7 +14,6 @@ import com.talvanix.data.InputStreamEx;
 import com.talvanix.data.Parser;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -35,9 +34,7 @@ public class RulesTest {
   @Before
   public void freshApp() throws Exception {
     ApplicationInfo.activity = Robolectric.setupActivity(Activity.class);
-    Field options = Options.class.getDeclaredField("options");
-    options.setAccessible(true);
-    options.set(null, null);
+    AppHost.forgetOptions();
     deck.endianFormat = 1;
     DataFile.dataFiles = new DataFile[] {deck};
     DataFile.setActive(0);
