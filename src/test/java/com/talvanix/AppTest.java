@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -100,6 +101,9 @@ public class AppTest {
     assertTrue(app.screen().contains("[session] AUD 1 0/3\n  [session] AUD 2 0/2\n  Financial\n  Audit\n"));
     app.tap("Options");
     assertEquals(View.GONE, app.current().findViewById(R.id.OptionsExamProbability).getVisibility());
+    Options.getOptions().showCardHint = false;
+    app.key(KeyEvent.KEYCODE_BACK).tap("AUD 1").tap("Engagement Letter");
+    assertEquals(com.talvanix.cpa.r2014.R.drawable.card_audit, shadowOf(((ImageView) app.current().findViewById(R.id.CardIcon)).getDrawable()).getCreatedFromResId());
   }
 
   @Test
@@ -142,6 +146,7 @@ public class AppTest {
     assertTrue(app.screen(), app.screen().contains("Double tap to flip the card."));
     assertEquals("FAR 1.a", text(app, R.id.CardLos));
     assertEquals("DEM-0101", text(app, R.id.CardId));
+    assertEquals(R.drawable.card_high_background, shadowOf(((ImageView) app.current().findViewById(R.id.CardExamProbability)).getDrawable()).getCreatedFromResId());
     assertEquals("Copyright 2014 Talvanix. All rights reserved.", text(app, R.id.CardCopywrite));
     assertTrue(web(app).contains("<img src=\"file:///android_asset/balance_sheet.png\">"));
     app.tap("Don't show again");
