@@ -140,9 +140,14 @@ public class AppHost {
   /** The login's progress dialog stands while the vendor's server is asked; a card's image hint is on its way. */
   private static boolean busy() {
     android.app.Dialog d = ShadowDialog.getLatestDialog();
-    PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    return d instanceof ProgressDialog && d.isShowing() || !(p != null && p.isShowing())
+    return d instanceof ProgressDialog && d.isShowing() || popup() == null
         && Thread.getAllStackTraces().values().stream().anyMatch(t -> t.length > 1 && t[t.length - 2].getClassName().startsWith("com.talvanix.CardActivity"));
+  }
+
+  /** The hint pop-up that is showing, if any. */
+  private static PopupWindow popup() {
+    PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    return p != null && p.isShowing() ? p : null;
   }
 
   public AppHost tap(int id) throws Exception {
@@ -163,8 +168,7 @@ public class AppHost {
 
   /** Taps the row, button or session that shows this text. */
   public AppHost tap(String text) throws Exception {
-    PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    View v = find(p != null && p.isShowing() ? p.getContentView() : current().getWindow().getDecorView(), text);
+    View v = find(popup() != null ? popup().getContentView() : current().getWindow().getDecorView(), text);
     if (v == null) throw new AssertionError("nothing shows " + text);
     while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
     if (v.getParent() instanceof AdapterView) {
@@ -225,8 +229,7 @@ public class AppHost {
     texts(a.getWindow().getDecorView(), sb);
     AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
     if (d != null && d.isShowing()) sb.append("  [dialog] ").append(shadowOf(d).getTitle()).append(": ").append(shadowOf(d).getMessage()).append('\n');
-    PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    if (p != null && p.isShowing()) texts(p.getContentView(), sb.append("  [pop-up]\n"));
+    if (popup() != null) texts(popup().getContentView(), sb.append("  [pop-up]\n"));
     return sb.toString();
   }
 
