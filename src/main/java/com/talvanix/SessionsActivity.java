@@ -80,6 +80,7 @@ public class SessionsActivity extends Activity {
         
         if (Options.getOptions().demoMode) {
             DataFile.dataFiles = DataFile.demoDataFiles;
+            DataFile.setActive(0);
         }
         else {
             DataFile.dataFiles = DataFile.fullDataFiles;

@@ -234,11 +234,14 @@ public class AppTest {
     assertFalse(Options.getOptions().showProbMed);
     assertFalse(Options.getOptions().showMastered);
 
+    Options.getOptions().demoMode = false; // the reset, from the Regulation deck, returns to the demo deck
+    app.tap("Info").key(KeyEvent.KEYCODE_BACK).tap(((ViewGroup) app.current().findViewById(R.id.SessionSwitcher)).getChildAt(2));
     app.tap("Options");
     for (int i = 0; i < 10; i++) app.key(KeyEvent.KEYCODE_Q);
     ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     app.follow();
     assertTrue(app.current() instanceof SessionsActivity);
+    assertTrue(app.screen().contains(app.current().getString(R.string.loginButtonText)));
     assertTrue(Options.getOptions().showProbMed && Options.getOptions().showMastered && Options.getOptions().acceptEULA);
   }
 
