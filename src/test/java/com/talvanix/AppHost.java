@@ -160,15 +160,22 @@ public class AppHost {
     return follow();
   }
 
+  /** A key press; a focusable pop-up that shows takes it, and Back dismisses it, as on Android. */
   public AppHost key(int keyCode) throws Exception {
+    if (popup() != null && popup().isFocusable()) {
+      if (keyCode == KeyEvent.KEYCODE_BACK) popup().dismiss();
+      return follow();
+    }
     current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
     current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
     return follow();
   }
 
-  /** Taps the row, button or session that shows this text. */
+  /** Taps the row, button or session that shows this text, on the pop-up or dialog that shows if any, else the view with this id name. */
   public AppHost tap(String text) throws Exception {
-    View v = find(popup() != null ? popup().getContentView() : current().getWindow().getDecorView(), text);
+    android.app.Dialog d = ShadowDialog.getLatestDialog();
+    View v = find(popup() != null ? popup().getContentView() : d != null && d.isShowing() ? d.getWindow().getDecorView() : current().getWindow().getDecorView(), text);
+    if (v == null) v = view(text);
     if (v == null) throw new AssertionError("nothing shows " + text);
     while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
     if (v.getParent() instanceof AdapterView) {
@@ -177,6 +184,11 @@ public class AppHost {
       return follow();
     }
     return tap(v);
+  }
+
+  /** The current screen's view with this id name. */
+  public View view(String idName) {
+    return current().findViewById(current().getResources().getIdentifier(idName, "id", "com.talvanix.cpa.r2014"));
   }
 
   private static View find(View v, String text) {

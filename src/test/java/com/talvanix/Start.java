@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The app's start under Robolectric (no test): launches MainActivity as Android does and prints
- * each screen it reaches. -Dsteps="tap:TEXT;type:ID=TEXT;back;flip;next;prev" plays a user's taps and keys.
+ * each screen it reaches. -Dsteps="tap:TEXT;tap:ID;type:ID=TEXT;back;key:NAME;flip;next;prev" plays a user's taps and keys.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -23,10 +23,11 @@ public class Start {
       String[] s = step.split(":", 2);
       if (s[0].equals("back")) {
         app.key(KeyEvent.KEYCODE_BACK);
+      } else if (s[0].equals("key")) {
+        app.key(KeyEvent.class.getField("KEYCODE_" + s[1]).getInt(null));
       } else if (s[0].equals("type")) {
         String[] field = s[1].split("=", 2);
-        int id = app.current().getResources().getIdentifier(field[0], "id", "com.talvanix.cpa.r2014");
-        ((EditText) app.current().findViewById(id)).setText(field[1]);
+        ((EditText) app.view(field[0])).setText(field[1]);
         app.follow();
       } else if (s[0].equals("flip")) {
         app.doubleTap();
