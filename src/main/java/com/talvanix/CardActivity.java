@@ -43,6 +43,7 @@ public class CardActivity extends Activity implements OnTouchListener
 	class CardData
 	{
 		int currentCardIndex;
+		Vector<Card> cards;
 		boolean cardHintShown;
 		boolean imageHintShown;
 		boolean showAnswer;
@@ -117,6 +118,7 @@ public class CardActivity extends Activity implements OnTouchListener
 			cardHintShown = data.cardHintShown;
 			imageHintShown = data.imageHintShown;
 			showAnswer = data.showAnswer;
+			cards = data.cards;
 		}
 		
 		//Handle top-bar buttons
@@ -182,6 +184,7 @@ public class CardActivity extends Activity implements OnTouchListener
 		data.cardHintShown = this.cardHintShown;
 		data.imageHintShown = this.imageHintShown;
 		data.showAnswer = this.showAnswer;
+		data.cards = this.cards;
 		return data;
 	}
 
@@ -193,8 +196,9 @@ public class CardActivity extends Activity implements OnTouchListener
 	{
 		boolean result = true;
 		
-		//Get cards and check size - handle empty bundle (displays popup)
-		cards = Utilities.getValidCardsInSet(session.cards);
+		//Get cards (unless kept from before a configuration change) and check size - handle empty bundle (displays popup)
+		boolean kept = cards != null;
+		if (!kept) cards = Utilities.getValidCardsInSet(session.cards);
 		if (cards.size() == 0){
 			Dialog.alert(getString(R.string.noCardsInSession));
 			result = false;
@@ -202,7 +206,7 @@ public class CardActivity extends Activity implements OnTouchListener
 		else {
 			
 			//Shuffle?
-			if (Options.getOptions().showRandom){
+			if (Options.getOptions().showRandom && !kept){
 				Collections.shuffle(cards);
 			}
 			
@@ -534,8 +538,8 @@ public class CardActivity extends Activity implements OnTouchListener
 		OnDismissListener odl = new OnDismissListener(){public void onDismiss(){imageHintShown = true;}};
 		
 		//Wait a little for previous hint, then show
-		Runnable r = new Runnable(){public void run(){while (Options.getOptions().showCardHint && !cardHintShown){Thread.yield();}showHint(R.id.CardHint, ocl, odl);}};
-		new Thread(r).start();
+		Runnable r = new Runnable(){public void run(){if (Options.getOptions().showCardHint && !cardHintShown){cardSwitcher.postDelayed(this, 100);}else{showHint(R.id.CardHint, ocl, odl);}}};
+		cardSwitcher.post(r);
 	}
 	
 	public void showHint(int idToHide, OnClickListener notAgainListener, OnDismissListener onDismissListener){
@@ -584,7 +588,7 @@ public class CardActivity extends Activity implements OnTouchListener
 		@Override
 		public boolean onDoubleTap(MotionEvent e)
 		{
-			if (cardFlipping) return false;
+			if (cardFlipping || currentCard == null) return false;
     		
     		//Swap sides
     		if (showAnswer) showQuestion();
@@ -595,6 +599,7 @@ public class CardActivity extends Activity implements OnTouchListener
 		
 		@Override
 		public boolean onSingleTapConfirmed(MotionEvent e) {
+			if (currentCard == null) return false;
 			//Zoom next level?
 			if ((zoomLevel == 0) || (zoomLevel == 2)){zoomLevel = 1;handleZoomage();}
 			else if (zoomLevel == 1){zoomLevel = 2;handleZoomage();}

@@ -62,6 +62,8 @@ public class DataFileLoader extends Thread
 				//Read content into array
 				_dataFile.read(dataFileBytes);
 				_dataIndex.read(dataIndexBytes);
+				_dataFile.close();
+				_dataIndex.close();
 				//Create and load into array, send this thread for progress updating
 				DataFile.dataFiles[i] = new DataFile();
 				DataFile.dataFiles[i].loadDataFile(this, dataFileBytes);

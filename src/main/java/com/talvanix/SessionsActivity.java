@@ -74,7 +74,12 @@ public class SessionsActivity extends Activity {
         }
 
         if (checknews) {
-            checkNews(false);
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    checkNews(false);
+                }
+            }).start();
             checknews = false;
         }
         
@@ -151,21 +156,32 @@ public class SessionsActivity extends Activity {
                 final Reader reader = new BufferedReader(new InputStreamReader(url.openStream()));
                 int n;
 
-                while ((n = reader.read(buffer)) != -1) {
-                    writer.write(buffer, 0, n);
+                try {
+                    while ((n = reader.read(buffer)) != -1) {
+                        writer.write(buffer, 0, n);
+                    }
+                }
+                finally {
+                    reader.close();
                 }
 
                 final String news = writer.toString();
 
-                if (mustShow || !news.equals(Options.getOptions().newsHtml)) {
-                    if (mustShow || news.contains("include this card")) {
-                        Options.getOptions().newsHtml = news;
-                        Options.getOptions().saveOptions();
+                // the news was read off the UI thread; keep it and show it on the UI thread
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mustShow || !news.equals(Options.getOptions().newsHtml)) {
+                            if (mustShow || news.contains("include this card")) {
+                                Options.getOptions().newsHtml = news;
+                                Options.getOptions().saveOptions();
 
-                        // show news
-                        Utilities.showNews(this);
+                                // show news
+                                Utilities.showNews(SessionsActivity.this);
+                            }
+                        }
                     }
-                }
+                });
             }
             catch (final Exception e) {
                 Dialog.alert(e.getMessage());

@@ -60,8 +60,12 @@ public class SplashActivity extends Activity {
     private class CountDown extends TimerTask {
         public void run() {
             timer.cancel();
-            timer = null;
-            checkDone();
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    timer = null;
+                    checkDone();
+                }
+            });
         }
     }
 

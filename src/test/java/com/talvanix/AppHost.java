@@ -137,17 +137,23 @@ public class AppHost {
     }
   }
 
-  /** The login's progress dialog stands while the vendor's server is asked; a card's image hint is on its way. */
+  /** The login's progress dialog stands, or a thread of the app's own (the news check, the login) is at work. */
   private static boolean busy() {
     android.app.Dialog d = ShadowDialog.getLatestDialog();
-    return d instanceof ProgressDialog && d.isShowing() || popup() == null
-        && Thread.getAllStackTraces().values().stream().anyMatch(t -> t.length > 1 && t[t.length - 2].getClassName().startsWith("com.talvanix.CardActivity"));
+    return d instanceof ProgressDialog && d.isShowing()
+        || Thread.getAllStackTraces().values().stream().anyMatch(t -> t.length > 1 && t[t.length - 2].getClassName().startsWith("com.talvanix."));
   }
 
   /** The hint pop-up that is showing, if any. */
   private static PopupWindow popup() {
     PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     return p != null && p.isShowing() ? p : null;
+  }
+
+  /** The device turned: Android makes the screen anew, handing it what the old one retained. */
+  public AppHost rotate() throws Exception {
+    stack.get(stack.size() - 1).recreate();
+    return follow();
   }
 
   public AppHost tap(int id) throws Exception {

@@ -123,6 +123,8 @@ public class AppTest {
     Options.getOptions().showCardHint = false;
     app.tap("Demo FAR");
     assertTrue(app.current() instanceof CardActivity);
+    String id = text(app, R.id.CardId); // turning the device keeps the shuffled order
+    for (int i = 0; i < 5; i++) assertEquals(id, text(app.rotate(), R.id.CardId));
   }
 
   @Test
@@ -172,6 +174,10 @@ public class AppTest {
     Card card = DataFile.getActive().sessions[0].cards.elementAt(2);
     AppHost.forgetOptions();
     assertTrue(Options.getOptions().isMastered(card));
+
+    Options.getOptions().showCardHint = true; // the device turned while the card hint shows
+    app.tap(R.id.HomeButton).tap("Demo FAR").tap("Financial Statements Sample").rotate().tap("OK");
+    assertFalse(app.screen().contains("[pop-up]"));
   }
 
   @Test

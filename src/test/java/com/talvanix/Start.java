@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The app's start under Robolectric (no test): launches MainActivity as Android does and prints
- * each screen it reaches. -Dsteps="tap:TEXT;tap:ID;type:ID=TEXT;back;key:NAME;flip;next;prev" plays a user's taps and keys.
+ * each screen it reaches. -Dsteps="tap:TEXT;tap:ID;type:ID=TEXT;back;key:NAME;rotate;flip;next;prev" plays a user's taps and keys.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -29,6 +29,8 @@ public class Start {
         String[] field = s[1].split("=", 2);
         ((EditText) app.view(field[0])).setText(field[1]);
         app.follow();
+      } else if (s[0].equals("rotate")) {
+        app.rotate();
       } else if (s[0].equals("flip")) {
         app.doubleTap();
       } else if (s[0].equals("next") || s[0].equals("prev")) {

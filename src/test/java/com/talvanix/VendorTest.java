@@ -3,12 +3,16 @@ package com.talvanix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.sun.net.httpserver.HttpServer;
 import com.talvanix.data.DataFile;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -16,6 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.VendorServer;
@@ -53,6 +58,35 @@ public class VendorTest {
     app.tap(R.id.NotAgainButton);
     assertFalse(Options.getOptions().showNews);
     assertTrue(app.current() instanceof SessionsActivity);
+  }
+
+  @Test
+  public void theSessionsScreenDoesNotWaitForSlowNews() throws Exception {
+    AppHost.ready(false);
+    HttpServer slow = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+    slow.createContext("/mobilenews", exchange -> {
+      try {
+        Thread.sleep(3000);
+      } catch (InterruptedException e) {
+        throw new IOException(e);
+      }
+      byte[] page = "<p>include this card</p>".getBytes("UTF-8");
+      exchange.sendResponseHeaders(200, page.length);
+      exchange.getResponseBody().write(page);
+      exchange.close();
+    });
+    slow.start();
+    AppHost.useVendor(slow);
+    long started = System.currentTimeMillis();
+    SessionsActivity sessions = Robolectric.buildActivity(SessionsActivity.class).setup().get();
+    assertTrue(System.currentTimeMillis() - started < 2000);
+    while (shadowOf(sessions).peekNextStartedActivity() == null && System.currentTimeMillis() - started < 10000) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(10);
+    }
+    assertEquals(NewsActivity.class.getName(), shadowOf(sessions).getNextStartedActivity().getComponent().getClassName());
+    assertEquals("<p>include this card</p>", Options.getOptions().newsHtml);
+    slow.stop(0);
   }
 
   @Test

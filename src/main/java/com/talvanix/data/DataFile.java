@@ -218,7 +218,7 @@ public class DataFile {
 
         dfl.updateProgress(2, 3);
         Parser.byteAlign(bis, 4);
-        bis.skip(keywords[0].keyword_cards_offset - bis.getOffset());
+        if (numKeywords > 0) bis.skip(keywords[0].keyword_cards_offset - bis.getOffset());
         for (i = 0; i < numKeywords; i++) {
             if ((keywords[i].keyword_cards_offset) != bis.getOffset()) {
                 warn("Keyword cards offsets do not match: " + keywords[i].keyword_cards_offset + " : " + bis.getOffset());
