@@ -47,28 +47,28 @@ public class Utilities {
 	}
 	
 	public static void showOptions(Context c) {
-		Intent cardIntent = new Intent(c, OptionsActivity.class);
-		c.startActivity(cardIntent);		
+		Intent optionsIntent = new Intent(c, OptionsActivity.class);
+		c.startActivity(optionsIntent);		
 	}
 	
 	public static void showSearch(Context c) {
-		Intent cardIntent = new Intent(c, SearchActivity.class);
-		c.startActivity(cardIntent);		
+		Intent searchIntent = new Intent(c, SearchActivity.class);
+		c.startActivity(searchIntent);		
 	}
 	
 	public static void showInfo(Context c) {
-		Intent cardIntent = new Intent(c, InfoActivity.class);
-		c.startActivity(cardIntent);		
+		Intent infoIntent = new Intent(c, InfoActivity.class);
+		c.startActivity(infoIntent);		
 	}
 	
 	public static void showHelp(Context c) {
-		Intent cardIntent = new Intent(c, HelpActivity.class);
-		c.startActivity(cardIntent);		
+		Intent helpIntent = new Intent(c, HelpActivity.class);
+		c.startActivity(helpIntent);		
 	}
 	
 	public static void showEula(Context c) {
-		Intent cardIntent = new Intent(c, EulaActivity.class);
-		c.startActivity(cardIntent);		
+		Intent eulaIntent = new Intent(c, EulaActivity.class);
+		c.startActivity(eulaIntent);		
 	}
 	
 	public static void showLogin(Context c) {
