@@ -13,8 +13,8 @@ public class Constants
 	public static int[] fullDeckDataFiles = null;
 	public static int[] fullDeckIndexFiles = null;
 	public static int[] deckIcons = null;
-	public static int[] deckIcons2 = null;
-	public static int[] deckIcons3 = null;
+	public static int[] deckTabIcons = null;
+	public static int[] activeDeckTabIcons = null;
 	public static String[] deckDescs = null;
 	public static String newsUrl = "http://www.vendor.example/mobilenews";
 

@@ -38,7 +38,7 @@ public class SessionTabView extends LinearLayout implements View.OnClickListener
 		setLayoutParams(lllp);
 
 		iv = new ImageView(sa);
-		iv.setImageResource(Constants.deckIcons2[index]);
+		iv.setImageResource(Constants.deckTabIcons[index]);
 		addView(iv);
 
 		tv = new TextView(sa);
@@ -55,7 +55,7 @@ public class SessionTabView extends LinearLayout implements View.OnClickListener
 	@Override
 	protected void onDraw(final Canvas c) {
 		if (DataFile.getActiveInt() == index) {
-			iv.setImageResource(Constants.deckIcons3[index]);
+			iv.setImageResource(Constants.activeDeckTabIcons[index]);
 			tv.setTextColor(0xFFFFFFFF);
 			final Paint p = new Paint();
 			p.setAntiAlias(true);
@@ -63,7 +63,7 @@ public class SessionTabView extends LinearLayout implements View.OnClickListener
 			p.setColor(0x40FFFFFF);
 			c.drawRoundRect(new RectF(0, 0, getWidth(), getHeight()), 4, 4, p);
 		} else {
-			iv.setImageResource(Constants.deckIcons2[index]);
+			iv.setImageResource(Constants.deckTabIcons[index]);
 			tv.setTextColor(defaultColor);
 		}
 	}

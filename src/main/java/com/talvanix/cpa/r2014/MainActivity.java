@@ -22,8 +22,8 @@ public class MainActivity extends Activity {
         
         //********** DEPENDS ON HOW MANY FILES I PLAN ON HAVING **************//
         Constants.deckIcons = new int[] {R.drawable.card_financial, R.drawable.card_audit, R.drawable.card_regulation,R.drawable.card_business};
-        Constants.deckIcons2 = new int[] {R.drawable.financial, R.drawable.audit, R.drawable.regulation,R.drawable.business};
-        Constants.deckIcons3 = new int[] {R.drawable.financial_on, R.drawable.audit_on, R.drawable.regulation_on,R.drawable.business_on};
+        Constants.deckTabIcons = new int[] {R.drawable.financial, R.drawable.audit, R.drawable.regulation,R.drawable.business};
+        Constants.activeDeckTabIcons = new int[] {R.drawable.financial_on, R.drawable.audit_on, R.drawable.regulation_on,R.drawable.business_on};
         //********** DEPENDS ON HOW MANY FILES I PLAN ON HAVING **************//
         
         
