@@ -61,7 +61,7 @@ public class CardActivity extends Activity implements OnTouchListener
 	/** All cards in session / shuffled if necessary */
 	private Vector<Card> cards; 
 	/** Web view client for card data */
-	private final CardWebViewClient cwvc = new CardWebViewClient();
+	private final CardWebViewClient webViewClient = new CardWebViewClient();
 	/** Answer web view */
 	private WebView aWebView;
 	/** Question web view */
@@ -92,7 +92,7 @@ public class CardActivity extends Activity implements OnTouchListener
 	private View question = null;
 	private View answer = null;
 	/* Simple gesture detector class */
-	private GestureDetector cGesture = new GestureDetector(new CardGestureDetector());
+	private GestureDetector gestureDetector = new GestureDetector(new CardGestureDetector());
 	
 	private boolean cardHintShown = false;
 	
@@ -212,11 +212,10 @@ public class CardActivity extends Activity implements OnTouchListener
 			
 			//Check for cards selected
 			if (cardsSelected != null){
-				main_loop:
 				for (int i=0;i<cardsSelected.size();i++){
 					if (cards.contains(cardsSelected.elementAt(i))){
 						currentCardIndex = cards.indexOf(cardsSelected.elementAt(i));
-						break main_loop;
+						break;
 					}
 				}
 			}
@@ -347,7 +346,7 @@ public class CardActivity extends Activity implements OnTouchListener
 		
 		//Create WebView
 		WebView wv = new WebView(this);
-	    wv.setWebViewClient(cwvc);
+	    wv.setWebViewClient(webViewClient);
 	    wv.setOnTouchListener(this);
 	    
 	    //Load data
@@ -380,8 +379,8 @@ public class CardActivity extends Activity implements OnTouchListener
 	private Animation getAnimWithRotation(float fromDegrees, float toDegrees, boolean flipBack)
 	{
         // Create a new 3D rotation with the supplied parameter
-		float centerX = (float)ApplicationInfo.getDisplay().getWidth() / 2.0f;
-		float centerY = (float)ApplicationInfo.getDisplay().getHeight() / 2.0f;
+		float centerX = ApplicationInfo.getDisplay().getWidth() / 2.0f;
+		float centerY = ApplicationInfo.getDisplay().getHeight() / 2.0f;
         Rotate3dAnimation rotation =
             new Rotate3dAnimation(fromDegrees, toDegrees, centerX, centerY, 310.0f, flipBack);
         rotation.setDuration(300);
@@ -500,7 +499,7 @@ public class CardActivity extends Activity implements OnTouchListener
 		//Set zoom and reload Url (if active)
 		if (zoomLevel == 0) {_lastImageUrl = null;}
 		if (_lastImageUrl == null) {this.loadWebViewData(wv, this.showAnswer);} //reload card from data, if no image
-		else if (!cwvc.shouldOverrideUrlLoading(wv, _lastImageUrl)) {this.loadWebViewData(wv, this.showAnswer);} //reload card from data, if invalid image
+		else if (!webViewClient.shouldOverrideUrlLoading(wv, _lastImageUrl)) {this.loadWebViewData(wv, this.showAnswer);} //reload card from data, if invalid image
 	}
 	
 	/** Handle clicking top/home button */
@@ -578,9 +577,9 @@ public class CardActivity extends Activity implements OnTouchListener
 	}
 	
 	//Route touch events to gesture detector
-	public boolean onTouchEvent(MotionEvent me) {return cGesture.onTouchEvent(me);}
+	public boolean onTouchEvent(MotionEvent me) {return gestureDetector.onTouchEvent(me);}
 	//Handle WebView touches too
-	public boolean onTouch(View v, MotionEvent event) {cGesture.onTouchEvent(event);return false;}
+	public boolean onTouch(View v, MotionEvent event) {gestureDetector.onTouchEvent(event);return false;}
 
 	/** Simple gesture detector */
 	class CardGestureDetector extends SimpleOnGestureListener
