@@ -1,6 +1,7 @@
 package com.talvanix;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.TypedValue;
@@ -32,10 +33,10 @@ public class SessionTabView extends LinearLayout implements View.OnClickListener
 		setBackgroundResource(android.R.drawable.menuitem_background);
 		setOnClickListener(this);
 
-		final android.widget.LinearLayout.LayoutParams lllp = new LayoutParams(LayoutParams.FILL_PARENT,
+		final LayoutParams tabParams = new LayoutParams(LayoutParams.FILL_PARENT,
 				LayoutParams.WRAP_CONTENT);
-		lllp.weight = 1.0f;
-		setLayoutParams(lllp);
+		tabParams.weight = 1.0f;
+		setLayoutParams(tabParams);
 
 		iv = new ImageView(sa);
 		iv.setImageResource(Constants.deckTabIcons[index]);
@@ -44,11 +45,11 @@ public class SessionTabView extends LinearLayout implements View.OnClickListener
 		tv = new TextView(sa);
 		tv.setText(Constants.deckDescs[index]);
 		tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.fontVerySmall));
-		defaultColor = tv.getTextColors().getColorForState(EMPTY_STATE_SET, 0xFFFF0000);
-		final android.widget.LinearLayout.LayoutParams lllp2 = new LayoutParams(LayoutParams.WRAP_CONTENT,
+		defaultColor = tv.getTextColors().getColorForState(EMPTY_STATE_SET, Color.RED);
+		final LayoutParams textParams = new LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
-		lllp2.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
-		tv.setLayoutParams(lllp2);
+		textParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
+		tv.setLayoutParams(textParams);
 		addView(tv);
 	}
 
@@ -56,7 +57,7 @@ public class SessionTabView extends LinearLayout implements View.OnClickListener
 	protected void onDraw(final Canvas c) {
 		if (DataFile.getActiveInt() == index) {
 			iv.setImageResource(Constants.activeDeckTabIcons[index]);
-			tv.setTextColor(0xFFFFFFFF);
+			tv.setTextColor(Color.WHITE);
 			final Paint p = new Paint();
 			p.setAntiAlias(true);
 			p.setStyle(Paint.Style.FILL);
