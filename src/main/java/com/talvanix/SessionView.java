@@ -70,8 +70,7 @@ public class SessionView extends LinearLayout {
             Paint p = new Paint();
             p.setAntiAlias(true);
             p.setStyle(Paint.Style.FILL);
-            p.setColor(0x00000000);
-            p.setColor(0xff000000);
+            p.setColor(Color.BLACK);
             c.drawRoundRect(new RectF(0, -1 * sessionFieldFillet, bg.getWidth(), bg.getHeight()), sessionFieldFillet, sessionFieldFillet, p);
 
             // invert the alpha so only the area outside the rounded corners stays opaque
