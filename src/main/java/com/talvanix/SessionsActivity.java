@@ -20,7 +20,7 @@ import java.net.URL;
 
 public class SessionsActivity extends Activity {
     public int sessionsAcross;
-    private boolean checknews = true;
+    private boolean shouldCheckNews = true;
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
@@ -42,9 +42,7 @@ public class SessionsActivity extends Activity {
             }
         });
 
-        final View optionButton = findViewById(R.id.OptionsButton);
-
-        optionButton.setOnClickListener(new OnClickListener() {
+        findViewById(R.id.OptionsButton).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 optionsClick(v);
@@ -73,14 +71,14 @@ public class SessionsActivity extends Activity {
             Utilities.showCard(this);
         }
 
-        if (checknews) {
+        if (shouldCheckNews) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     checkNews(false);
                 }
             }).start();
-            checknews = false;
+            shouldCheckNews = false;
         }
         
         if (Options.getOptions().demoMode) {
