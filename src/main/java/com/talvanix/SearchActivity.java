@@ -110,7 +110,7 @@ public class SearchActivity extends Activity implements AdapterView.OnItemClickL
 							addTo.addElement(keyword.cardOffsets[k]);
 						}
 					}
-				} else if (search.compareTo(DataFile.getActive().keywords[j].keyword) < 0) {
+				} else if (search.compareTo(keyword.keyword) < 0) {
 					break;
 				}
 			}

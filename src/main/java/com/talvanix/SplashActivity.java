@@ -31,8 +31,7 @@ public class SplashActivity extends Activity {
         timer.schedule(new CountDown(), 3000);
         
         // then start loading data
-        DataFileLoader dfl = new DataFileLoader(this);
-        dfl.start();
+        new DataFileLoader(this).start();
     }
     
     @Override

@@ -107,10 +107,8 @@ public class TopicActivity extends Activity implements OnItemClickListener {
             this.session = s;
 
             // add "all cards"
-            View tv = TopicView.getTopicView(activity, session.description, 0,
-                    session.cards);
-
-            views.add(tv);
+            views.add(TopicView.getTopicView(activity, session.description, 0,
+                    session.cards));
 
             // add individual topics
             for (int i = 0; i < session.topics.size(); ++i) {
